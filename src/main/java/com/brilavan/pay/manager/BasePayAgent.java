@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 // What every pay agent shares: its init state, its fee items and the way its results reach the game
 public abstract class BasePayAgent {
-    public static final String TAG = "pay-manager";
+    private static final String TAG = "pay-manager";
     protected boolean mIsInited = false;
     protected FeeInfo mFeeInfo = new FeeInfo();
 

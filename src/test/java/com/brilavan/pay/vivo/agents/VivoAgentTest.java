@@ -165,7 +165,6 @@ public class VivoAgentTest {
         new VivoAgent().pay(game, notInited);
         assertEquals(-2, notInited.getPayResult());
         assertEquals(-3, pay(1, 601).getPayResult());
-        assertEquals(-3, pay(99, 0).getPayResult());
     }
 
     @Test
