@@ -237,15 +237,15 @@ public class VivoAgent extends BasePayAgent {
             try {
                 VivoUnionSDK.registerMissOrderEventHandler(context, new MissOrderEventHandler() {
                     @Override
-                    public void process(List list) {
+                    public void process(List<OrderResultInfo> list) {
                         if(list != null && list.size() > 0) {
                             List<String> orderNumbers = new ArrayList<>();
                             for(int i = 0; i < list.size(); i++) {
-                                LogUtil.d(TAG, "process: " + ((OrderResultInfo)list.get(i)).getCpOrderNumber());
+                                LogUtil.d(TAG, "process: " + list.get(i).getCpOrderNumber());
                                 if(list.get(i) != null) {
-                                    if(!TextUtils.isEmpty(((OrderResultInfo) list.get(i)).getProductPrice())) {
+                                    if(!TextUtils.isEmpty(list.get(i).getProductPrice())) {
                                         for (FeeInfo.FeeItem item : getFeeInfo().getFeeItemList()) {
-                                            if (item.getPrice() == Integer.parseInt(((OrderResultInfo) list.get(i)).getProductPrice())) {
+                                            if (item.getPrice() == Integer.parseInt(list.get(i).getProductPrice())) {
                                                 if(!isInPayFlow()) {
                                                     PayParams params = new PayParams();
                                                     params.setPayId(item.getID());
@@ -262,7 +262,7 @@ public class VivoAgent extends BasePayAgent {
                                             }
                                         }
                                     }
-                                    orderNumbers.add(((OrderResultInfo) list.get(i)).getTransNo());
+                                    orderNumbers.add(list.get(i).getTransNo());
                                 }
                             }
                             VivoUnionSDK.reportOrderComplete(orderNumbers, true);
