@@ -80,8 +80,8 @@ public class VivoAgent extends BasePayAgent {
     private static void jumpToGame(Activity activity) {
         try {
         	LogUtil.d(TAG, "topActivity: jump");
-            Class mClass = Class.forName(ConfigVigame.getInstance().getGameOpenActivity());
-            Intent intent = new Intent(activity, mClass);
+            Class gameActivityClass = Class.forName(ConfigVigame.getInstance().getGameOpenActivity());
+            Intent intent = new Intent(activity, gameActivityClass);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
         } catch (ClassNotFoundException e) {
@@ -304,7 +304,7 @@ public class VivoAgent extends BasePayAgent {
             Bundle payInfo = data.getBundleExtra("pay_info");
             String transNo = payInfo.getString("transNo");//交易ID
             boolean payResult = payInfo.getBoolean("pay_result");
-            String resultCode1 = payInfo.getString("result_code");
+            String payResultCode = payInfo.getString("result_code");
             String payMsg = payInfo.getString("pay_msg");
             if (payResult) {
                 currentParams.setPayResult(0);
@@ -312,7 +312,7 @@ public class VivoAgent extends BasePayAgent {
                 onPayFinish(currentParams);
                 LogUtil.d(TAG, "支付成功 -- trans_no:" + transNo);
             } else {
-                if ("6001".equals(resultCode1)) {
+                if ("6001".equals(payResultCode)) {
                 	LogUtil.d(TAG, "取消支付 -- trans_no:" + transNo);
                     currentParams.setPayResult(2);
                     currentParams.setReason("支付取消");
@@ -495,9 +495,9 @@ public class VivoAgent extends BasePayAgent {
 
         public PrepayTask() {
             cpOrderNo = buildOrderNumber();
-            int maxLenth = 64;
-            if(cpOrderNo.length() >= maxLenth) {
-                cpOrderNo = cpOrderNo.substring(0, maxLenth - 4);
+            int maxLength = 64;
+            if(cpOrderNo.length() >= maxLength) {
+                cpOrderNo = cpOrderNo.substring(0, maxLength - 4);
             }
             double price = Double.parseDouble(formatPrice(getCurrentParams().getPayPrice())); // 元
             String productPrice = "" + getCurrentParams().getPayPrice();
@@ -596,11 +596,11 @@ public class VivoAgent extends BasePayAgent {
 
 
     private String buildOrderNumber() {
-        SimpleDateFormat simpl = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         long millis = System.currentTimeMillis();
         String millisStr = String.valueOf(millis);
         StringBuilder builder = new StringBuilder();
-        builder.append(simpl.format(new Date(millis)));
+        builder.append(dateFormat.format(new Date(millis)));
         builder.append(millisStr.substring(millisStr.length() - 3, millisStr.length()));
         String random = String.format("%04d", new Random().nextInt() & 0xFFFFFFFFL);
         builder.append(random.substring(0, 4));
