@@ -336,10 +336,8 @@ public class VivoAgent extends BasePayAgent {
         } else {
             FeeInfo.FeeItem feeItem = mFeeInfo.getFeeItem(params.getPayId(), params.getPayPrice());
             if (feeItem != null) {
-                String orderCode = feeItem.getCode();
-                String orderDesc = feeItem.getDesc();
-                params.setPayCode(orderCode);
-                params.setPayDesc(orderDesc);
+                params.setPayCode(feeItem.getCode());
+                params.setPayDesc(feeItem.getDesc());
                 currentParams = params;
                 PrepayTask prepayTask = new PrepayTask();
                 prepayTask.startPay();
@@ -500,9 +498,6 @@ public class VivoAgent extends BasePayAgent {
                 cpOrderNo = cpOrderNo.substring(0, maxLength - 4);
             }
             double price = Double.parseDouble(formatPrice(getCurrentParams().getPayPrice())); // 元
-            String productPrice = "" + getCurrentParams().getPayPrice();
-            String productName = getCurrentParams().getPayDesc();
-            String productDesc = getCurrentParams().getPayDesc();
             vivoSignature = null;
         }
 
@@ -537,11 +532,10 @@ public class VivoAgent extends BasePayAgent {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         String openid = getOpenId();
-                        String vivoOrder = cpOrderNo;
                         String notifyUrl = "https://callback.example/vivo/pay/callback";
                         HashMap<String, String> payExtInfos = new HashMap<>();
                         payExtInfos.put("appId", appId);
-                        payExtInfos.put("cpOrderNumber", vivoOrder);
+                        payExtInfos.put("cpOrderNumber", cpOrderNo);
 
                         payExtInfos.put("orderAmount", ""+getCurrentParams().getPayPrice());
                         payExtInfos.put("productDesc", getCurrentParams().getPayDesc());
