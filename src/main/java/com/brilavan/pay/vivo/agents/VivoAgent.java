@@ -586,7 +586,7 @@ public class VivoAgent extends BasePayAgent {
             }
             return price;
         }
-    };
+    }
 
 
     private String buildOrderNumber() {
@@ -621,7 +621,7 @@ public class VivoAgent extends BasePayAgent {
 
     private void openPrivilegePage() {
         Activity activity = CoreManager.getInstance().getActivity();
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("vivogame://game.vivo.com/openjump?j_type=1&pkgName=" + activity.getPackageName() + "&t_from=Privilege_" + activity.getPackageName()));
         intent.putExtra("privilege_start_uri","game://fakegame.game.com");
         activity.startActivity(intent);
